@@ -78,7 +78,7 @@ class ThemeFragment : BaseFragment() {
         binding.rvContent.layoutManager = GridLayoutManager(requireContext(), 2)
 
         themeAdapter = ThemeListAdapter(themeList).apply {
-            setOnItemClick { bean ->
+            onItemClick = { bean ->
                 ThemeDetailActivity.start(requireContext(), bean)
             }
         }
@@ -156,7 +156,7 @@ class ThemeFragment : BaseFragment() {
         if (isShowTitle) {
             binding.rvCategory.layoutManager = CenterLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             titleAdapter = TitleAdapter(categoryList).apply {
-                setOnItemClickChange { position ->
+                onItemClickChange = { position ->
                     binding.rvCategory.smoothScrollToPosition(position)
                     catalogId = categoryList[position].id
                     // Switching category restarts paging from page 1 and scrolls the content back
@@ -168,7 +168,7 @@ class ThemeFragment : BaseFragment() {
                 }
             }
             binding.rvCategory.adapter = titleAdapter
-            titleAdapter?.setCurrentPosition(0)
+            titleAdapter?.currentPosition = 0
         }
 
         // The first category is selected both with and without the strip. With no categories, the

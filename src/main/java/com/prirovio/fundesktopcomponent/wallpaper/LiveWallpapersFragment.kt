@@ -123,7 +123,7 @@ class LiveWallpapersFragment : BaseFragment() {
     private fun bindTitleBar() {
         binding.rvTitle.layoutManager = CenterLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         titleAdapter = TitleAdapter(store.catalogs).also { adapter ->
-            adapter.setOnItemClickChange { position ->
+            adapter.onItemClickChange = { position ->
                 binding.rvTitle.smoothScrollToPosition(position)
                 binding.viewPager.setCurrentItem(position, true)
             }

@@ -35,7 +35,7 @@ class StaticWallpapersFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        store.setStaticList(true)
+        store.staticList = true
         restoredFromState = savedInstanceState != null
         // Registered for the fragment's lifetime, not the view's; the handler touches only the
         // store.
@@ -136,7 +136,7 @@ class StaticWallpapersFragment : BaseFragment() {
     private fun bindTitleBar() {
         binding.rvTitle.layoutManager = CenterLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         titleAdapter = TitleAdapter(store.catalogs).also { titleAdapter ->
-            titleAdapter.setOnItemClickChange { position ->
+            titleAdapter.onItemClickChange = { position ->
                 binding.rvTitle.smoothScrollToPosition(position)
                 binding.viewPager.setCurrentItem(position, true)
             }

@@ -78,7 +78,7 @@ class WallpaperListPageFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        store.setCurrentCatalogId(catalogId)
+        store.currentCatalogId = catalogId
         refreshVipFloatState()
         store.ensureFirstPage(catalogId)
     }
@@ -194,7 +194,7 @@ class WallpaperListPageFragment : Fragment() {
             (binding.rvContent.layoutManager as GridLayoutManager).spanSizeLookup =
                 createSpanSizeLookup()
 
-            setOnItemClickFunction { position ->
+            onItemClickFunction = { position ->
                 startActivity(Intent(context, WallpaperDetailActivity::class.java).apply {
                     putExtra("isHomePage", true)
                     putExtra("id", catalogId)

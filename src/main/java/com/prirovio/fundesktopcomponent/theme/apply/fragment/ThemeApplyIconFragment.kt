@@ -320,7 +320,7 @@ class ThemeApplyIconFragment : BaseFragment() {
         val adapter = iconAdapter ?: return
         val ctx = context ?: return
         val iconList = (activity as? ThemeApplyActivity)?.themeBean?.iconList.orEmpty()
-        adapter.addedIds = ThemeIconAddedStore.loadAddedIds(ctx, iconList)
+        adapter.setAddedIds(ThemeIconAddedStore.loadAddedIds(ctx, iconList))
     }
 
     private fun refreshSelectBar() {
