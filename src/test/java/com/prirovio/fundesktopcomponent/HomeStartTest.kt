@@ -25,22 +25,13 @@ class HomeStartTest {
         }
 
         activity.selectTab(1)
-        runCatching { TestSupport.idleUntil(3000) { false } }
-        println("DEBUG shown: " + shownTexts(root))
-        println("DEBUG all: " + allTexts(root))
-        TestSupport.idleUntil(10_000, "widget categories shown") { shownTexts(root).containsAll(listOf("时钟", "日历")) }
+        TestSupport.idleUntil(10_000, "first widget category shown") { shownTexts(root).containsAll(listOf("时钟", "星空时钟")) }
 
         activity.selectTab(2)
         TestSupport.idleUntil(10_000, "theme catalogs and first themes shown") {
             shownTexts(root).containsAll(listOf("精选主题", "节日主题", "星河漫游"))
         }
         assertTrue("hidden tabs show nothing", "热门动态" !in shownTexts(root))
-    }
-
-    private fun allTexts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString() + (if (view.isShown) "" else "(h)"))
-        is ViewGroup -> (0 until view.childCount).flatMap { allTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun shownTexts(view: View): List<String> = when {

@@ -122,7 +122,7 @@ class ThemeApplyWallpaperTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, intent.action)
         assertEquals(
             ComponentName(activity, LiveVideoWallpaperService::class.java),
-            intent.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)
+            intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, ComponentName::class.java)
         )
         assertTrue(LiveVideoWallpaperService.videoFile(activity).length() > 0)
         awaitEvent("theme_set_wallpaper_success")
