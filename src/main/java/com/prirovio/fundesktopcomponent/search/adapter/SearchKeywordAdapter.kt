@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prirovio.fundesktopcomponent.R
 import com.prirovio.fundesktopcomponent.databinding.ItemSearchKeywordBinding
 
-/** 最近搜索的关键词标签；输入中的文字在标签里高亮。 */
-class SearchKeywordAdapter(private val onClick: (String) -> Unit) :
+/** 关键词标签（最近搜索）；输入中的文字在标签里高亮。 */
+open class SearchKeywordAdapter(private val onClick: (String) -> Unit) :
     RecyclerView.Adapter<SearchKeywordAdapter.VH>() {
 
     private val items = ArrayList<String>()
