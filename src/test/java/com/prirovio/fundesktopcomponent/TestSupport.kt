@@ -6,12 +6,16 @@ import com.prirovio.fundesktopcomponent.stubserver.ApiStubServer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.URI
 import java.time.Duration
 
 /** Shared test helpers: the stub API server, waiting on the main looper, the launcher activity. */
 object TestSupport {
-    /** Starts the stub server (once per JVM/sandbox) and clears its records, failing paths and VIP users. */
-    fun startServer(): ApiStubServer = ApiStubServer.start().also { it.reset() }
+    /**
+     * Starts the stub server (once per JVM/sandbox) on the port of the app's API base URL setting, and clears its
+     * records, failing paths and VIP users.
+     */
+    fun startServer(): ApiStubServer = ApiStubServer.start(URI(BuildConfig.API_BASE_URL).port).also { it.reset() }
 
     /** Idles the main looper in 20 ms steps until [cond] holds; fails after [timeoutMs]. */
     fun idleUntil(timeoutMs: Long = 5000, what: String = "condition", cond: () -> Boolean) {
