@@ -164,7 +164,7 @@ class ResourceSearchActivity : BaseActivity() {
             showIdle()
         }
         binding.tvClearRecent.setOnClickListener {
-            val dlg = TipsDialog(this, "情空历史记录", "清除后记录无法恢复，确认清除？")
+            val dlg = TipsDialog(this, "清空历史记录", "清除后记录无法恢复，确认清除？")
             dlg.setCancelable(false)
             dlg.setCanceledOnTouchOutside(false)
             dlg.binding.confirmTv.setOnClickListener {

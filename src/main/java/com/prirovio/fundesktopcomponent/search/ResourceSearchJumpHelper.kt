@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.prirovio.fundesktopcomponent.deskComponent.bean.WidgetsBean
 import com.prirovio.fundesktopcomponent.deskComponent.view.WidgetCustomActivity
+import com.prirovio.fundesktopcomponent.diy.DiyFeatureActivity
 import com.prirovio.fundesktopcomponent.search.bean.AppSearchFeature
 import com.prirovio.fundesktopcomponent.wallpaper.WallpaperDetailActivity
 import com.prirovio.fundesktopcomponent.wallpaper.bean.WallpaperBean
@@ -33,12 +34,12 @@ object ResourceSearchJumpHelper {
         )
     }
 
-    /**
-     * 功能入口按 jumpRoute 打开。本应用没有 DIY 编辑页（diyLunbo 轮播、diyGuangshan 光闪），
-     * 也没有其他可路由的功能页，所以只提示暂未开放。
-     */
+    /** 功能入口按 jumpRoute 打开：diyLunbo 轮播、diyGuangshan 光闪进入 DIY 编辑页，其他功能提示暂未开放 */
     fun openFeature(activity: Activity, feature: AppSearchFeature) {
         val name = feature.featureName.orEmpty().ifEmpty { "该功能" }
-        MyToast(activity, "${name}暂未开放").show()
+        when (val route = feature.jumpRoute.orEmpty()) {
+            "diyLunbo", "diyGuangshan" -> activity.startActivity(DiyFeatureActivity.createIntent(activity, name, route))
+            else -> MyToast(activity, "${name}暂未开放").show()
+        }
     }
 }

@@ -3,11 +3,13 @@ package com.prirovio.fundesktopcomponent.search
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.prirovio.fundesktopcomponent.TestSupport
 import com.prirovio.fundesktopcomponent.databinding.ActivityResourceSearchBinding
 import com.prirovio.fundesktopcomponent.deskComponent.view.WidgetCustomActivity
+import com.prirovio.fundesktopcomponent.diy.DiyFeatureActivity
 import com.prirovio.fundesktopcomponent.search.adapter.SearchKeywordAdapter
 import com.prirovio.fundesktopcomponent.search.adapter.SearchResultAdapter.*
 import com.prirovio.fundesktopcomponent.stubserver.ApiStubServer
@@ -99,7 +101,11 @@ class ResourceSearchTest : SearchScreen() {
             assertEquals(1, it.getIntExtra("currentPosition", -1))
             assertEquals(state.widgets[1].name, it.getStringExtra("titleName"))
         }
-        rows.filterIsInstance<FeatureVH>()[0].binding.tvConfirm.performClick()
-        assertEquals("星空轮播暂未开放", ShadowToast.getTextOfLatestToast())
+        val features = rows.filterIsInstance<FeatureVH>()
+        features[0].binding.tvConfirm.performClick()
+        val diy = Robolectric.buildActivity(DiyFeatureActivity::class.java, started()).setup().get()
+        assertEquals("星空轮播\ndiyLunbo", (diy.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString())
+        features[2].binding.tvConfirm.performClick()
+        assertEquals("星空换肤暂未开放", ShadowToast.getTextOfLatestToast())
     }
 }
