@@ -22,6 +22,7 @@ import com.prirovio.fundesktopcomponent.wallpaper.adapter.TitleAdapter
 import com.prirovio.fundesktopcomponent.wallpaper.bean.TitleBean
 import com.prirovio.fundesktopcomponent.wallpaper.bean.TitleItem
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -190,7 +191,9 @@ class ThemeFragment : BaseFragment() {
             return
         }
 
-        // Kept so the scroll listener can tell whether a request is still in flight.
+        // Kept so the scroll listener can tell whether a request is still in flight. A request
+        // still running for an older page or category is cancelled, so its result is never shown.
+        currentJob?.cancel()
         currentJob = lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
@@ -224,6 +227,8 @@ class ThemeFragment : BaseFragment() {
                     // The error screen is reserved for a failed first page.
                     if (page == 1) showErrorIfEmpty()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (e is UnknownHostException) {
                     toast("数据加载失败，请检查网络")

@@ -66,6 +66,17 @@ class ThemeTest {
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         TestSupport.idleUntil { !refresh.isRefreshing }
         assertEquals(GlobalConstant.PAGE_SIZE, content.count())
+
+        // A refresh that fails while the next page is still loading: that stale page never replaces the list
+        content.scrollToPosition(0)
+        content.layOut()
+        content.scrollBy(0, 100_000)
+        Thread.sleep(1000)
+        ApiStubServer.start().failingPaths += "api/themes"
+        refresh.isRefreshing = true
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestSupport.idleUntil { !refresh.isRefreshing }
+        assertEquals(GlobalConstant.PAGE_SIZE, content.count())
     }
 
     /** J10: a tap opens the detail page; it shows banner, wallpapers, widgets, icons; apply opens the apply page */

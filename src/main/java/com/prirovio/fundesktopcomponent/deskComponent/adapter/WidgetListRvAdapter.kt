@@ -213,6 +213,11 @@ class WidgetListRvAdapter(
                     missing.size,
                     { ads ->
                         loadingAds = false
+                        // Ads that arrive after `releaseAds` are destroyed rather than stored.
+                        if (feedLoader == null) {
+                            CsjExpressFeedLoader.destroy(ads)
+                            return@load
+                        }
                         L.e(TAG, "onResult size=${ads.size} missing=$missing")
                         if (ads.isNotEmpty()) {
                             val readySlots = mutableListOf<Int>()

@@ -31,6 +31,7 @@ class ThemeDetailIconAdapter(private val dataList: List<ThemeIconUi>) : Recycler
                 .error(R.color.gray_f3)
                 .into(holder.binding.ivIcon)
         } else {
+            Glide.with(holder.binding.ivIcon).clear(holder.binding.ivIcon)
             holder.binding.ivIcon.setImageResource(R.color.gray_f3)
         }
     }

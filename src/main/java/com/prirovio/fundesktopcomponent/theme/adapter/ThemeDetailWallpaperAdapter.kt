@@ -30,6 +30,7 @@ class ThemeDetailWallpaperAdapter(private val dataList: List<ThemeWallpaperUi>) 
                 .error(R.color.gray_f3)
                 .into(holder.binding.ivCover)
         } else {
+            Glide.with(holder.binding.ivCover).clear(holder.binding.ivCover)
             holder.binding.ivCover.setImageResource(R.color.gray_f3)
         }
     }

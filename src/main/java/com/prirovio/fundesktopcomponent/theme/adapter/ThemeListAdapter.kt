@@ -66,6 +66,7 @@ class ThemeListAdapter(
                     .error(R.color.gray_f3)
                     .into(binding.ivCover)
             } else {
+                Glide.with(binding.ivCover).clear(binding.ivCover)
                 binding.ivCover.setImageResource(R.color.gray_f3)
             }
 

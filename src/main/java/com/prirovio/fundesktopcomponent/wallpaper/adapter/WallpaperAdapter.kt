@@ -174,6 +174,11 @@ class WallpaperAdapter(
                 missing.size,
                 { ads ->
                     loadingAds = false
+                    // Ads that arrive after releaseAds are destroyed rather than stored.
+                    if (feedLoader == null) {
+                        CsjExpressFeedLoader.destroy(ads)
+                        return@load
+                    }
                     L.e(TAG, "onResult size=${ads.size} missing=$missing")
                     // An empty result clears loadingAds and stops the retry chain. Loading resumes
                     // on the next onWallpapersChanged.

@@ -267,7 +267,9 @@ class ThemeApplyIconFragment : BaseFragment() {
                     dismissLoadingDialog()
                     // 刷新"已添加"状态
                     refreshAddedState()
-                    toast("添加完成")
+                    // Failed icons are reported and keep the success event from being sent.
+                    toast(if (failed > 0) "${failed}个图标添加失败" else "添加完成")
+                    if (failed > 0) return@runOnUiThread
                     val newParams = iconDetailsJson(selected)
                     insertCodeClickEvent(requireContext(), this, "theme_set_icon_success", newParams.toString(), "主题设置图标成功", "", "")
                 }
