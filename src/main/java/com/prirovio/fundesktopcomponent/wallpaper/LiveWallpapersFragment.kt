@@ -99,7 +99,7 @@ class LiveWallpapersFragment : BaseFragment() {
         if (!pagerBound) {
             // Unregistering first means the callback is never registered twice on the same pager.
             binding.viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
-            binding.viewPager.adapter = WallpaperCatalogPagerAdapter(this, store.catalogs, 4)
+            binding.viewPager.adapter = WallpaperCatalogPagerAdapter(this, store.catalogs, WallpaperListPageFragment.COLLECT_LIVE)
             binding.viewPager.registerOnPageChangeCallback(pageChangeCallback)
             pagerBound = true
 
@@ -213,8 +213,7 @@ class LiveWallpapersFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventBusCollectNotifyEvent) {
-        // Same 4 as passed to the pager adapter.
-        store.applyFavorite(4, event.type, event.position, event.collect, event.id)
+        store.applyFavorite(WallpaperListPageFragment.COLLECT_LIVE, event.type, event.position, event.collect, event.id)
     }
 
     companion object {

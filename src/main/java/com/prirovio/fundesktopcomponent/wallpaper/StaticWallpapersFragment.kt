@@ -112,7 +112,7 @@ class StaticWallpapersFragment : BaseFragment() {
             // Unregistering first keeps the callback from being registered twice on the same
             // pager.
             binding.viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
-            binding.viewPager.adapter = WallpaperCatalogPagerAdapter(this, store.catalogs, 3)
+            binding.viewPager.adapter = WallpaperCatalogPagerAdapter(this, store.catalogs, WallpaperListPageFragment.COLLECT_STATIC)
             binding.viewPager.registerOnPageChangeCallback(pageChangeCallback)
             pagerBound = true
 
@@ -135,8 +135,8 @@ class StaticWallpapersFragment : BaseFragment() {
 
     private fun bindTitleBar() {
         binding.rvTitle.layoutManager = CenterLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        titleAdapter = TitleAdapter(store.catalogs).also { titleAdapter ->
-            titleAdapter.onItemClickChange = { position ->
+        titleAdapter = TitleAdapter(store.catalogs).also { adapter ->
+            adapter.onItemClickChange = { position ->
                 binding.rvTitle.smoothScrollToPosition(position)
                 binding.viewPager.setCurrentItem(position, true)
             }
@@ -177,8 +177,8 @@ class StaticWallpapersFragment : BaseFragment() {
     }
 
     private fun indexOfCatalog(catalogId: String): Int {
-        store.catalogs.forEachIndexed { index, wallpaperBean ->
-            if (wallpaperBean.id == catalogId) return index
+        store.catalogs.forEachIndexed { index, catalog ->
+            if (catalog.id == catalogId) return index
         }
         return -1
     }
@@ -207,6 +207,6 @@ class StaticWallpapersFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventBusCollectNotifyEvent) {
-        store.applyFavorite(3, event.type, event.position, event.collect, event.id)
+        store.applyFavorite(WallpaperListPageFragment.COLLECT_STATIC, event.type, event.position, event.collect, event.id)
     }
 }

@@ -116,8 +116,8 @@ class WallpaperListPageFragment : Fragment() {
 
         // 外层 AppBarLayout 已上滑收起时，视为子 View 仍可上滑，不触发下拉刷新
         binding.refreshLayout.setOnChildScrollUpCallback { _, _ ->
-            val parentsFragment = parentFragment?.parentFragment as? WallpapersFragment
-            val appBarLayout = parentsFragment?.appBarLayout
+            val wallpapersFragment = parentFragment?.parentFragment as? WallpapersFragment
+            val appBarLayout = wallpapersFragment?.appBarLayout
             // A true result means the child can still scroll up, which blocks pull-to-refresh
             // until the AppBar is fully expanded.
             appBarLayout != null && appBarLayout.top < 0
@@ -189,7 +189,7 @@ class WallpaperListPageFragment : Fragment() {
     /* ================= RecyclerView ================= */
     private fun initWallpaperRvAdapter() {
         val state = store.page(catalogId)
-        binding.rvContent.layoutManager = GridLayoutManager(requireContext(), 3)
+        binding.rvContent.layoutManager = GridLayoutManager(requireContext(), WallpaperAdapter.GRID_SPAN_COUNT)
         wallpaperAdapter = WallpaperAdapter(requireActivity(), state.wallpaperList).apply {
             (binding.rvContent.layoutManager as GridLayoutManager).spanSizeLookup =
                 createSpanSizeLookup()
@@ -244,11 +244,11 @@ class WallpaperListPageFragment : Fragment() {
                     for (i in preloadStart..preloadEnd) {
                         try {
                             // 列表位置 → wallpaperList 下标
-                            val adapterPos = wallpaperAdapter?.wallpaperIndexOf(i) ?: -1
+                            val wallpaperIndex = wallpaperAdapter?.wallpaperIndexOf(i) ?: -1
                             // Positions that don't map to a wallpaper, such as ad items, give a
                             // negative index and are skipped.
-                            if (adapterPos < 0 || adapterPos >= state.wallpaperList.size) continue
-                            val wallpaper = state.wallpaperList[adapterPos]
+                            if (wallpaperIndex < 0 || wallpaperIndex >= state.wallpaperList.size) continue
+                            val wallpaper = state.wallpaperList[wallpaperIndex]
                             val preloadUrl = wallpaper.coverPreviewUrl ?: wallpaper.coverUrl
                             if (preloadUrl.isNullOrEmpty()) continue
                             Glide.with(this@WallpaperListPageFragment)
@@ -290,8 +290,7 @@ class WallpaperListPageFragment : Fragment() {
 
         // Once a load has succeeded, the adapter is notified on every tick, whether or not the
         // list changed.
-        val dataChanged = state.hasLoadedSuccess
-        if (dataChanged) {
+        if (state.hasLoadedSuccess) {
             if (state.resetAdsOnNextBind) {
                 rvAdapter.onWallpapersReset()
                 // Cleared here so only one bind resets the ads.

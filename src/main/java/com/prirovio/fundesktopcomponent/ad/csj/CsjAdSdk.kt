@@ -24,7 +24,7 @@ object CsjAdSdk {
 
     fun initIfNeeded(
         context: Context,
-        appId: String = "YOUR_CSJ_APP_ID"
+        appId: String = CsjAdConfig.APP_ID
     ) {
         if (ready || TTAdSdk.isSdkReady()) {
             ready = true
@@ -62,8 +62,8 @@ object CsjAdSdk {
             appContext,
             TTAdConfig.Builder()
                 .appId(appId)
-                .appName("星芒壁纸")
-                .useMediation(true)
+                .appName(CsjAdConfig.APP_NAME)
+                .useMediation(CsjAdConfig.USE_MEDIATION)
                 .debug(false)
                 .supportMultiProcess(false)
                 .allowShowNotify(true)

@@ -343,14 +343,13 @@ class WallpaperAdapter(
 
         fun bind(position: Int) {
             val bean = wallpaperList.getOrNull(position) ?: return
-            // The position % 6 index covers the six placeholder colors.
             Glide.with(context)
                 .load(bean.displayCoverUrl())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(false)
                 .error(R.color.gray_c)
-                .placeholder(placeholderColors[position % 6])
+                .placeholder(placeholderColors[position % placeholderColors.size])
                 .into(binding.imgView)
 
             binding.ivFree.visibility = if (bean.userRange == 2) View.GONE else View.VISIBLE
