@@ -63,12 +63,12 @@ object AdUrlBuilder {
         return try {
             // 取 UserInfoCache 中的手机号，没有则为空
             val userInfo = UserInfoCache.getCache(context)
-            val memberId = userInfo?.mobile ?:""
+            val mobile = userInfo?.mobile ?:""
 
             val uri = Uri.parse(url)
             val params = uri.toParamMap()
 
-            params["mobile"] = memberId
+            params["mobile"] = mobile
             params["firstAdPromotionId"] = Constant.firstAdPromotionId
             params["subSourceChannel"] = Constant.subSourceChannel
 

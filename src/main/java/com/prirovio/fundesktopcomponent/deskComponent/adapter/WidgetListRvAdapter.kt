@@ -306,11 +306,11 @@ class WidgetListRvAdapter(
                 binding.recyclerView.adapter = null
                 return
             }
-            val grilManager = GridLayoutManager(context, SPAN_COUNT)
-            grilManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            val gridLayoutManager = GridLayoutManager(context, SPAN_COUNT)
+            gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int = spanSizeFor(children.getOrNull(position))
             }
-            binding.recyclerView.layoutManager = grilManager
+            binding.recyclerView.layoutManager = gridLayoutManager
             // 设置适配器
             val adapter = WidgetRvAdapter(context, children)
             adapter.titleName = cat.name
@@ -371,8 +371,7 @@ class WidgetListRvAdapter(
                 )
             )
         } else {
-            val itemView = ItemWidgetListBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-            CategoryVH(itemView)
+            CategoryVH(ItemWidgetListBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         }
     }
 

@@ -300,10 +300,10 @@ class SearchResultAdapter(
             // The free badge is hidden only for `userRange` 2.
             binding.ivFree.visibility = if (bean.userRange == 2) View.GONE else View.VISIBLE
 
-            val configText = bean.signageText
-            if (!configText.isNullOrEmpty()) {
+            val signageText = bean.signageText
+            if (!signageText.isNullOrEmpty()) {
                 binding.tvTag.visibility = View.VISIBLE
-                binding.tvTag.text = configText
+                binding.tvTag.text = signageText
             } else {
                 binding.tvTag.visibility = View.GONE
             }

@@ -131,11 +131,11 @@ class ThemeApplyIconFragment : BaseFragment() {
         // null codeName gives "null".
         return try {
             var iconNameList = ""
-            for (icon in list.indices) {
+            for (index in list.indices) {
                 if (iconNameList.isEmpty()) {
-                    iconNameList = list[icon].codeName.toString()
+                    iconNameList = list[index].codeName.toString()
                 } else {
-                    iconNameList = "$iconNameList/${list[icon].codeName}"
+                    iconNameList = "$iconNameList/${list[index].codeName}"
                 }
             }
 
@@ -270,8 +270,7 @@ class ThemeApplyIconFragment : BaseFragment() {
                     // Failed icons are reported and keep the success event from being sent.
                     toast(if (failed > 0) "${failed}个图标添加失败" else "添加完成")
                     if (failed > 0) return@runOnUiThread
-                    val newParams = iconDetailsJson(selected)
-                    insertCodeClickEvent(requireContext(), this, "theme_set_icon_success", newParams.toString(), "主题设置图标成功", "", "")
+                    insertCodeClickEvent(requireContext(), this, "theme_set_icon_success", iconDetailsJson(selected).toString(), "主题设置图标成功", "", "")
                 }
             }
         )
