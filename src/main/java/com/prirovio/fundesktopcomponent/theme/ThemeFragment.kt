@@ -206,8 +206,8 @@ class ThemeFragment : BaseFragment() {
                     )
                 }
                 if (result.success && result.result != null) {
-                    currentPageData = result.result as ThemeResult
-                    val wallpapers = (result.result as ThemeResult).records ?: arrayListOf()
+                    currentPageData = result.result
+                    val wallpapers = result.result.records ?: arrayListOf()
                     // Page 1 replaces the whole list. Later pages are appended in place, and an
                     // empty later page changes nothing.
                     if (page == 1) {
