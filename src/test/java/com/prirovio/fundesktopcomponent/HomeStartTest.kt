@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 2: the app starts from its launcher activity and its home tabs show the stub server's data. */
+/** The app starts from its launcher activity and its home tabs show the stub server's data. */
 @RunWith(RobolectricTestRunner::class)
 class HomeStartTest {
 

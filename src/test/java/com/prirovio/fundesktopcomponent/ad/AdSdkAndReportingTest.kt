@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10: the ad SDK is ready after the app's start; ad links; events and impressions reach the API. */
+/** The ad SDK is ready after the app's start; ad links; events and impressions reach the API. */
 @RunWith(RobolectricTestRunner::class)
 class AdSdkAndReportingTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 5 (J8 + widget half of J7): the 组件 tab from the launcher. Tall screen so every row is laid out. */
+/** The 组件 tab from the launcher. Tall screen so every row is laid out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class WidgetListTest {

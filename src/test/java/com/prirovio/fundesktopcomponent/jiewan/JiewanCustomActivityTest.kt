@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5: the jiewan widget page loads its widget from the API by id (resId jw01 = k41 节日倒数). */
+/** The jiewan widget page loads its widget from the API by id (resId jw01 = k41 节日倒数). */
 @RunWith(RobolectricTestRunner::class)
 class JiewanCustomActivityTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J16: the empty input, and the recent keywords. */
+/** The empty input, and the recent keywords. */
 class ResourceSearchInputTest : SearchScreen() {
     @Test
     fun emptyInputNeedsAHint() {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The search screen reached from the home search entry, with helpers for the J16 tests. */
+/** The search screen reached from the home search entry, with helpers for the search tests. */
 @RunWith(RobolectricTestRunner::class)
 abstract class SearchScreen {
     protected lateinit var activity: ResourceSearchActivity
@@ -55,7 +55,7 @@ abstract class SearchScreen {
     protected fun started(): Intent = shadowOf(activity).nextStartedActivity
 }
 
-/** J16: 全部 sections with "more" links, the tabs and load-more, and opening results. */
+/** 全部 sections with "more" links, the tabs and load-more, and opening results. */
 class ResourceSearchTest : SearchScreen() {
     @Test
     fun searchShowsSectionsTabsAndLoadsMore() {

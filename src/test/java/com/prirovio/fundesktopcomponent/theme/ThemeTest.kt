@@ -38,7 +38,7 @@ class ThemeTest {
         layout(0, 0, 480, 800)
     }
 
-    /** J9: categories + first page, next page at the bottom, refresh back to page 1, error view and retry */
+    /** Categories + first page, next page at the bottom, refresh back to page 1, error view and retry */
     @Test
     fun themeListPagesRefreshesAndRecovers() {
         val (_, root) = openThemeTab("api/catalogs", "api/themes")
@@ -79,7 +79,7 @@ class ThemeTest {
         assertEquals(GlobalConstant.PAGE_SIZE, content.count())
     }
 
-    /** J10: a tap opens the detail page; it shows banner, wallpapers, widgets, icons; apply opens the apply page */
+    /** A tap opens the detail page; it shows banner, wallpapers, widgets, icons; apply opens the apply page */
     @Test
     fun themeDetailShowsThemeAndApplies() {
         val (home, root) = openThemeTab()

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4: 壁纸 list → detail at N, next page near the end, a Draw ad shown and closed, favourite synced to the list. */
+/** 壁纸 list → detail at N, next page near the end, a Draw ad shown and closed, favourite synced to the list. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperDetailTest {
 

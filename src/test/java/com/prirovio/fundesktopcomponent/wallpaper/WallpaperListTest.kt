@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** 壁纸标签：动态 / 静态栏目分页、刷新、错误重试、信息流广告与会员悬浮提示语（J2 J3 J4 J7）。 */
+/** 壁纸标签：动态 / 静态栏目分页、刷新、错误重试、信息流广告与会员悬浮提示语。 */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperListTest {
     private val server = ApiStubServer.start()

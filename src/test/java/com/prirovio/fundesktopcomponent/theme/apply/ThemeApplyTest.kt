@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11：主题应用页的标签与页面 */
+/** 主题应用页的标签与页面 */
 @RunWith(RobolectricTestRunner::class)
 class ThemeApplyTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J12：主题应用页「壁纸」标签（样例主题 t01：tw1 静态、tw2 动态、tw3 功能、tw4 会员） */
+/** 主题应用页「壁纸」标签（样例主题 t01：tw1 静态、tw2 动态、tw3 功能、tw4 会员） */
 @RunWith(RobolectricTestRunner::class)
 class ThemeApplyWallpaperTest {
     private lateinit var server: ApiStubServer
